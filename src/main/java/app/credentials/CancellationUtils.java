@@ -1,8 +1,8 @@
 package app.credentials;
 
-import api.CredentialRequest;
+import credential.CredentialRequest;
 
-import base.Preconditions;
+import checks.Preconditions;
 
 import android.os.CancellationSignal;
 import android.util.Log;

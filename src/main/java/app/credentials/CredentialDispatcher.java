@@ -11,7 +11,7 @@ import base.FailedResult;
 import startup.AsyncHandlers;
 import startup.ContextRunnable;
 
-import support.IntentSpec;
+import data.IntentSpec;
 import support.PendingCallback;
 
 import completion.CompletionSink;

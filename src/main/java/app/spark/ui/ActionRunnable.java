@@ -11,7 +11,7 @@ public final class ActionRunnable implements Runnable {
     public final int which;
 
     /**
-     * @param which 0 = loadInitialUrl, any other value = scheduleRefresh
+     * @param which 0 = loadStartUrl, any other value = scheduleRefresh
      */
     public ActionRunnable(SparkLauncherActivity activity, int which) {
         this.activity = activity;
@@ -20,7 +20,7 @@ public final class ActionRunnable implements Runnable {
 
     @Override public final void run() {
         switch (which) {
-            case 0: activity.loadInitialUrl(); break;
+            case 0: activity.loadStartUrl(); break;
             default: activity.scheduleRefresh(); break;
         }
     }

@@ -54,10 +54,10 @@ public final class DownloadHandler implements DownloadListener {
             return;
         }
 
-        // Downloads from other origins are handed to openExternalUrl and never fetched with this
+        // Downloads from other origins are handed to openExternal and never fetched with this
         // WebView's cookies.
         if (!activity.isSameOrigin(downloadUri)) {
-            activity.openExternalUrl(downloadUri);
+            activity.openExternal(downloadUri);
             return;
         }
 

@@ -14,7 +14,7 @@ import compat.MainExecutor;
 import credential.CredentialProvider;
 import credential.CredentialRequest;
 import credential.SystemCredentialProvider;
-import errors.FailureResult;
+import results.FailureResult;
 import execution.HandlerExecutor;
 import listeners.TaskListener;
 import options.CredentialOption;
@@ -56,7 +56,7 @@ public final class SignInTask implements Runnable {
                     Log.w("SparkLauncher", "Ignored duplicate Google sign-in request");
                 } else if (clientId.isEmpty() || clientId.length() > 512) {
                     Log.w("SparkLauncher", "Rejected Google sign-in request with invalid client ID");
-                    SparkLauncherActivity.dispatchSignInResult(
+                    SparkLauncherActivity.dispatchGoogleSignInResult(
                             (SparkLauncherActivity) state.activity, null, "invalid_client_id");
                 } else {
                     final var activity = (SparkLauncherActivity) state.activity;

@@ -78,7 +78,7 @@ public final class SparkWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
         // Subframe navigations are never overridden.
         if (!request.isForMainFrame()) return false;
-        return SparkLauncherActivity.shouldOverrideUrl(this.activity,
+        return SparkLauncherActivity.shouldOverrideNavigation(this.activity,
                 request.getUrl(), this.openExternally, this.dialog);
     }
 
@@ -87,7 +87,7 @@ public final class SparkWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
         // This older overload has no frame information, so every URL goes through the override
         // check.
-        return SparkLauncherActivity.shouldOverrideUrl(this.activity,
+        return SparkLauncherActivity.shouldOverrideNavigation(this.activity,
                 android.net.Uri.parse(url),
             this.openExternally, this.dialog);
     }

@@ -34,7 +34,9 @@ import bridge.WebMessages;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.credentials.CredentialDispatcher;
+import data.IntentSpec;
+
+import signin.SignInState;
 
 import graphics.ColorMath;
 
@@ -47,7 +49,6 @@ import support.BarAppearance35;
 import support.EdgeToEdge;
 import support.InsetsCompat;
 import support.InsetsDispatcher;
-import support.PendingDownload;
 import support.SystemBarContrast;
 
 import tabs.CustomTabBuilder;
@@ -61,12 +62,12 @@ import app.spark.ui.AppUpdater;
 import app.spark.ui.DownloadHandler;
 import app.spark.ui.DownloadManager2;
 import app.spark.ui.DownloadSaveTask;
-import ui.HostListener;
+import app.spark.ui.HostListener;
 import app.spark.ui.PixelSampler;
 import app.spark.ui.SparkChromeClient;
 import app.spark.ui.SparkWebViewClient;
-import ui.UpdateAction;
-import ui.UpdateManifest;
+import app.spark.ui.UpdateAction;
+import app.spark.ui.UpdateManifest;
 
 import util.LogUtil;
 
@@ -121,7 +122,7 @@ public class SparkLauncherActivity extends Activity {
      */
     public ValueCallback<Uri[]> filePathCallback;
     public final DownloadManager2 downloadHandler = new DownloadManager2(this);
-    public final CredentialDispatcher signInBridge = new CredentialDispatcher(this);
+    public final SignInState signInBridge = new SignInState(this);
     public final RefreshTask refreshRunnable = new RefreshTask(13, this);
     public AppUpdater pushRegistrar;
 
@@ -180,7 +181,7 @@ public class SparkLauncherActivity extends Activity {
         return override;
     }
 
-    public static String baseUrl(Uri uri) {
+    public static String originOf(Uri uri) {
         String path = uri.getPath();
         return new StringBuilder().append(uri.getScheme()).append("://").append(uri.getAuthority())
                 .append(path == null || path.isEmpty() ? "/" : path).toString();
@@ -523,7 +524,7 @@ public class SparkLauncherActivity extends Activity {
     /**
      * Pending posts are removed first so no refresh or delayed load touches the destroyed WebView.
      * A waiting file chooser is answered with null, the cancel value. The updater is flagged
-     * destroyed, its executor interrupted and its dialog dismissed.
+     * released, its executor interrupted and its dialog dismissed.
      */
     @Override
     public final void onDestroy() {
@@ -537,10 +538,10 @@ public class SparkLauncherActivity extends Activity {
         if (view != null) {
             view.destroy();
         }
-        this.downloadHandler.shutdown();
+        this.downloadHandler.reset();
         AppUpdater updater = this.pushRegistrar;
         if (updater != null) {
-            updater.destroyed = true;
+            updater.released = true;
             updater.executor.shutdownNow();
             Dialog dialog = updater.dialog;
             if (dialog != null) {
@@ -610,11 +611,11 @@ public class SparkLauncherActivity extends Activity {
             // Without a destination the save was cancelled and the temporary file is dropped.
             Uri destination = resultCode == RESULT_OK && data != null ? data.getData() : null;
             DownloadManager2 downloads = this.downloadHandler;
-            // pendingSave is taken and cleared under the DownloadManager2 lock, so each pending
+            // The pending save is taken and cleared under the DownloadManager2 lock, so each pending
             // save is handled by one path only.
             synchronized (downloads) {
-                PendingDownload pending = (PendingDownload) downloads.pendingSave;
-                downloads.pendingSave = null;
+                IntentSpec pending = (IntentSpec) downloads.queue;
+                downloads.queue = null;
                 if (pending != null) {
                     if (destination == null) {
                         ((File) pending.file).delete();

@@ -1,0 +1,8 @@
+package inject;
+
+/**
+ * Gives a value each time it is asked.
+ */
+public interface Provider {
+    Object get();
+}

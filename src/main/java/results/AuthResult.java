@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * An authorization result, handed to a listener in place of a credential.
+ */
+public class AuthResult {
+}

@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * A result that carries no credential.
+ */
+public class VoidResult {
+}

@@ -1,0 +1,8 @@
+package sources;
+
+/**
+ * Gives its value when asked.
+ */
+public interface ValueSource {
+    Object get();
+}
