@@ -29,19 +29,23 @@ public final class TokenListener implements Consumer<TaskImpl> {
         this.kind = kind;
     }
 
+    /**
+     * Always posted, even on the main thread: a task that has already completed calls this inside
+     * registerPush, and initializeAndLoad must finish first (a stored token loads the page at once).
+     * Not the activity's mainHandler: loadStartUrl clears everything posted there.
+     */
     @Override
     public void accept(TaskImpl task) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            // Not the activity's mainHandler: loadStartUrl clears everything posted there.
-            new Handler(Looper.getMainLooper()).post(() -> accept(task));
-            return;
-        }
+        new Handler(Looper.getMainLooper()).post(() -> deliver(task));
+    }
+
+    private void deliver(TaskImpl task) {
         String token = task.isSuccessful() ? (String) task.getResult() : null;
         if (token != null && !token.trim().isEmpty()) {
             LogUtil.saveToken(activity, token);
             activity.fcmToken = token.trim();
         } else {
-            Log.w("SparkLauncher", "No push token", task.exception);
+            Log.w("SparkLauncher", "No push token", task.getException());
         }
         if (onToken != null) onToken.run();
     }
