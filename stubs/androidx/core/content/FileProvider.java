@@ -77,34 +77,15 @@ public class FileProvider extends ContentProvider {
         return "application/vnd.android.package-archive";
     }
 
-    /** One row with the requested ones of the display name and size columns (both by default). */
+    /** One row with the file's display name and size. */
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         File file = fileFor(uri);
         if (file == null) {
             return null;
         }
-        if (projection == null) {
-            projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
-        }
-        String[] columns = new String[projection.length];
-        Object[] row = new Object[projection.length];
-        int count = 0;
-        for (String column : projection) {
-            if (OpenableColumns.DISPLAY_NAME.equals(column)) {
-                columns[count] = column;
-                row[count++] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(column)) {
-                columns[count] = column;
-                row[count++] = file.length();
-            }
-        }
-        String[] keptColumns = new String[count];
-        Object[] keptRow = new Object[count];
-        System.arraycopy(columns, 0, keptColumns, 0, count);
-        System.arraycopy(row, 0, keptRow, 0, count);
-        MatrixCursor cursor = new MatrixCursor(keptColumns, 1);
-        cursor.addRow(keptRow);
+        MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE }, 1);
+        cursor.addRow(new Object[] { file.getName(), file.length() });
         return cursor;
     }
 

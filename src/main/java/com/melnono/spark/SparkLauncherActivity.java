@@ -573,10 +573,10 @@ public class SparkLauncherActivity extends Activity {
                 // Cleared before showing so the same manifest is not prompted twice.
                 pushRegistrar.showPrompt(manifest);
             }
-            // Re-check install permission on resume when a mandatory update is pending.
-            if (pushRegistrar.mandatory && pushRegistrar.pendingApk != null && pushRegistrar.canInstallPackages()) {
+            // Re-check install permission on resume while an update waits for that permission.
+            if (pushRegistrar.installPermissionMissing && pushRegistrar.pendingApk != null && pushRegistrar.canInstallPackages()) {
                 // Cleared first so the install prompt starts once per grant.
-                pushRegistrar.mandatory = false;
+                pushRegistrar.installPermissionMissing = false;
                 pushRegistrar.promptInstall(pushRegistrar.pendingApk);
             }
         }
@@ -629,13 +629,13 @@ public class SparkLauncherActivity extends Activity {
         } else if (requestCode == 4714) {
             // Back from the install permission screen: install if permitted, otherwise ask again.
             AppUpdater updater = pushRegistrar;
-            // Acts only while a mandatory update still holds its APK.
-            if (updater.mandatory && updater.pendingApk != null) {
+            // Acts only while an update waits for the install permission with its APK.
+            if (updater.installPermissionMissing && updater.pendingApk != null) {
                 if (updater.canInstallPackages()) {
-                    updater.mandatory = false;
+                    updater.installPermissionMissing = false;
                     updater.promptInstall(updater.pendingApk);
                 } else {
-                    updater.mandatory = true;
+                    updater.installPermissionMissing = true;
                     if (updater.statusText != null) updater.statusText.setText(R.string.update_install_permission_required);
                     updater.showAction(R.string.update_open_settings, new UpdateAction(updater, 3));
                 }
