@@ -7,8 +7,13 @@ public final class EdgeToEdge {
     private EdgeToEdge() {
     }
 
-    /** The decor view no longer pads the content for the system bars; the insets listener does. */
+    /**
+     * The decor view no longer pads the content for the system bars; the insets listener does.
+     * The decor is installed first, so the theme's contrast defaults it reads do not undo the
+     * contrast calls that follow.
+     */
     public static void enableApi30(Window window) {
+        window.getDecorView();
         window.setDecorFitsSystemWindows(false);
     }
 

@@ -123,10 +123,11 @@ public final class SignInTask implements Runnable {
             default -> {
                 final var activity = (SparkLauncherActivity) state.activity;
                 try {
-                    // parseColor throws IllegalArgumentException for unknown colour strings. The
-                    // error is logged and the status bar is left unchanged.
+                    // parseColor throws IllegalArgumentException for unknown colour strings and
+                    // StringIndexOutOfBoundsException for an empty one. The error is logged and the
+                    // status bar is left unchanged.
                     activity.applyStatusBarColor(android.graphics.Color.parseColor(theme));
-                } catch (final IllegalArgumentException error) {
+                } catch (final IllegalArgumentException | StringIndexOutOfBoundsException error) {
                     Log.w("SparkLauncher", "Ignored invalid theme color", error);
                 }
             }

@@ -197,6 +197,7 @@ public class BridgesTest {
         post(nat, "{action:'theme-color',color:'#bbbbbb'}");
         assertEquals(0, lightIcons());
         post(nat, "{action:'theme-color',color:'nope'}");
+        post(nat, "{action:'theme-color',color:''}");
         assertEquals(0xffbbbbbb, color(a.statusBarView));
         a.statusBarView.setBackgroundColor(0);
         post(nat, "{action:'theme-color',color:'#bbbbbb'}");
@@ -212,5 +213,6 @@ public class BridgesTest {
         assertArrayEquals(new int[] {1, 24, 2, 48},
                 new int[] {p.leftMargin, p.topMargin, p.rightMargin, p.bottomMargin});
         assertEquals(24, a.statusBarView.getLayoutParams().height);
+        assertFalse(a.getWindow().isStatusBarContrastEnforced() || a.getWindow().isNavigationBarContrastEnforced());
     }
 }
