@@ -26,17 +26,17 @@ public class FileProvider extends ContentProvider {
     private static final String FOLDER = "updates";
 
     /**
-     * The URI content://&lt;package name&gt;.fileprovider/updates/&lt;file name&gt; of a file in
-     * the cache's updates/ folder.
+     * The URI content://&lt;authority&gt;/updates/&lt;file name&gt; of a file in the cache's
+     * updates/ folder.
      *
      * @throws IllegalArgumentException if the file is not directly in that folder
      */
-    public static Uri d(Context context, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         File folder = new File(context.getCacheDir(), FOLDER);
         if (!isIn(folder, file)) {
             throw new IllegalArgumentException("Not in the updates folder: " + file);
         }
-        return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".fileprovider")
+        return new Uri.Builder().scheme("content").authority(authority)
                 .appendPath(FOLDER).appendPath(file.getName()).build();
     }
 
@@ -48,7 +48,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    /** The file a URI made by d names, or null when it names none. */
+    /** The file a URI made by getUriForFile names, or null when it names none. */
     private File fileFor(Uri uri) {
         List<String> segments = uri.getPathSegments();
         if (segments.size() != 2 || !FOLDER.equals(segments.get(0))) {

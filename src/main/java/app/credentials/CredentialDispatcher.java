@@ -164,16 +164,17 @@ public final class CredentialDispatcher implements Runnable {
                 // The spec is stored and the picker is launched under the manager's lock, so a
                 // concurrent reader never sees the spec without the launch that goes with it.
                 synchronized (downloadManager) {
-                    downloadManager.queue = intentSpec;
+                    downloadManager.pendingSave = intentSpec;
                     Intent documentIntent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType((String) intentSpec.mimeType);
                     documentIntent.putExtra("android.intent.extra.TITLE", (String) intentSpec.fileName);
                     try {
                         ((SparkLauncherActivity) downloadManager.activity).startActivityForResult(documentIntent, 4713);
                     } catch (ActivityNotFoundException e) {
                         Log.w("SparkLauncher", "No document provider available", e);
-                        // With no document provider, the stored spec is cleared and a long toast
-                        // is shown instead of leaving the request pending.
-                        downloadManager.reset();
+                        // With no document provider, the stored spec is cleared, its file deleted
+                        // and a long toast is shown instead of leaving the request pending.
+                        downloadManager.pendingSave = null;
+                        ((File) intentSpec.file).delete();
                         Toast.makeText((SparkLauncherActivity) downloadManager.activity, 2131689533, 1).show();
                     }
                 }

@@ -295,8 +295,8 @@ public final class AppUpdater {
             actionButton.setOnClickListener(v -> promptInstall(apkFile));
         }
         try {
-            Uri apkUri = FileProvider.d(
-                    activity, apkFile);
+            Uri apkUri = FileProvider.getUriForFile(
+                    activity, activity.getPackageName() + ".fileprovider", apkFile);
             activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(apkUri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -3,6 +3,8 @@ package app.spark.ui;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -72,6 +74,11 @@ public final class DownloadHandler implements DownloadListener {
                     .setMimeType(resolvedMime)
                     .setNotificationVisibility(
                             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            // From Android 10 the public Downloads folder needs no storage permission; older
+            // versions keep the download manager's own location.
+            if (Build.VERSION.SDK_INT >= 29) {
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+            }
 
             // Authenticated downloads need the same session cookie as
             // WebView requests.

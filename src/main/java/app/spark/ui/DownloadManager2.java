@@ -26,7 +26,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 /**
  * The fields mean different things for each constructor. With providers they feed get(). With an
  * activity they hold the temporary download: key is the id, storage the File, separator the stream
- * and queue the IntentSpec. With preferences they hold a persisted string queue.
+ * and queue the IntentSpec, and pendingSave holds a finished download until its save location is
+ * picked. With preferences they hold a persisted string queue.
  */
 public final class DownloadManager2 implements Supplier {
 	public Object storage;
@@ -35,6 +36,7 @@ public final class DownloadManager2 implements Supplier {
 	public Object key;
 	public Object separator;
 	public Object queue;
+	public IntentSpec pendingSave;
 
 
 
@@ -55,7 +57,7 @@ public final class DownloadManager2 implements Supplier {
 
 	/**
 	 * Close errors are ignored so the temporary files are still deleted. Both the temp file and
-	 * the IntentSpec's file are removed.
+	 * the IntentSpec's file are removed. A finished download in pendingSave is kept for its save.
 	 */
 	public synchronized void reset() {
 		final var currentOutput = (FileOutputStream) separator;
@@ -87,6 +89,7 @@ public final class DownloadManager2 implements Supplier {
 			separator = null;
 			key = null;
 			storage = null;
+			queue = null;
 			((SparkLauncherActivity) activity).runOnUiThread(
 					new CredentialDispatcher(this, currentDownload, 14));
 		} catch (final IOException error) {

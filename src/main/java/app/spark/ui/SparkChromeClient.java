@@ -79,12 +79,13 @@ public final class SparkChromeClient extends WebChromeClient {
             return true;
         } catch (final android.content.ActivityNotFoundException e) {
             // When no picker exists, the callback is cleared and answered with null. Returning
-            // false then reports that no chooser was shown.
+            // true tells the WebView that the callback has been answered, so it is not answered
+            // twice.
             activity.filePathCallback = null;
             callback.onReceiveValue(null);
             android.widget.Toast.makeText(activity, R.string.file_picker_unavailable,
                     android.widget.Toast.LENGTH_LONG).show();
-            return false;
+            return true;
         }
     }
 }

@@ -523,7 +523,8 @@ public class SparkLauncherActivity extends Activity {
 
     /**
      * Pending posts are removed first so no refresh or delayed load touches the destroyed WebView.
-     * A waiting file chooser is answered with null, the cancel value. The updater is flagged
+     * A waiting file chooser is answered with null, the cancel value, and a download waiting for
+     * its save location is deleted with the temporary one. The updater is flagged
      * released, its executor interrupted and its dialog dismissed.
      */
     @Override
@@ -539,6 +540,8 @@ public class SparkLauncherActivity extends Activity {
             view.destroy();
         }
         this.downloadHandler.reset();
+        IntentSpec pendingSave = this.downloadHandler.pendingSave;
+        if (pendingSave != null) ((File) pendingSave.file).delete();
         AppUpdater updater = this.pushRegistrar;
         if (updater != null) {
             updater.released = true;
@@ -614,8 +617,8 @@ public class SparkLauncherActivity extends Activity {
             // The pending save is taken and cleared under the DownloadManager2 lock, so each pending
             // save is handled by one path only.
             synchronized (downloads) {
-                IntentSpec pending = (IntentSpec) downloads.queue;
-                downloads.queue = null;
+                IntentSpec pending = downloads.pendingSave;
+                downloads.pendingSave = null;
                 if (pending != null) {
                     if (destination == null) {
                         ((File) pending.file).delete();

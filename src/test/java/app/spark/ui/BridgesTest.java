@@ -1,5 +1,6 @@
 package app.spark.ui;
 
+import static android.os.Environment.*;
 import static android.os.Looper.getMainLooper;
 import static android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
 import static org.junit.Assert.*;
@@ -22,6 +23,7 @@ import bridge.WebMessages;
 import com.melnono.spark.R;
 import com.melnono.spark.SparkLauncherActivity;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -94,6 +96,8 @@ public class BridgesTest {
         assertTrue(i.hasCategory(Intent.CATEGORY_OPENABLE));
         assertEquals("text/plain", i.getType());
         assertEquals("a_b.txt", i.getStringExtra(Intent.EXTRA_TITLE));
+        post(dl, "{action:'start',id:'d2'}");
+        post(dl, "{action:'fail'}");
         Uri dest = Uri.parse("content://docs/1");
         var out = new ByteArrayOutputStream();
         shadowOf(a.getContentResolver()).registerOutputStream(dest, out);
@@ -124,6 +128,10 @@ public class BridgesTest {
         assertNotNull(finish("d"));
         assertEquals(a.getString(R.string.download_failed), saveTo(Uri.parse("content://none/x")));
         assertEquals(0, temps());
+        post(dl, "{action:'start',id:'f'}");
+        assertNotNull(finish("f"));
+        ctl.destroy();
+        assertEquals(0, temps());
     }
 
     @Test
@@ -150,6 +158,8 @@ public class BridgesTest {
         var request = shadowOf(shadowOf(a.getSystemService(DownloadManager.class)).getRequest(0));
         assertEquals("r.pdf", "" + request.getTitle());
         assertEquals("application/octet-stream", "" + request.getMimeType());
+        assertEquals(Uri.fromFile(new File(getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS), "r.pdf")),
+                request.getDestination());
         assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "s=1")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "UA")));
         assertEquals(a.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());

@@ -135,7 +135,7 @@ public class NavigationTest {
         a.onActivityResult(4712, -1, result);
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
         shadowOf(app).checkActivities(true);
-        assertFalse(choose());
+        assertTrue(choose());
         assertToast(R.string.file_picker_unavailable);
         shadowOf(app).checkActivities(false);
         choose();
