@@ -36,6 +36,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import app.spark.ui.AppUpdater;
 import app.spark.ui.DownloadManager2;
 
+import com.melnono.spark.R;
 import com.melnono.spark.SparkLauncherActivity;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -128,7 +129,7 @@ public final class CredentialDispatcher implements Runnable {
                 // plain Handler. Both post to the main looper.
                 Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Runs the context task after a random delay of 5 to 6 seconds.
-                handler.postDelayed(new ContextRunnable((Context) this.payload, 0), new Random().nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(new ContextRunnable((Context) this.payload, 0), new Random().nextInt(1000) + 5000);
                 return;
             case 12:
                 // Shows the finished-download state and then asks to install the file. Each view
@@ -136,7 +137,7 @@ public final class CredentialDispatcher implements Runnable {
                 AppUpdater appUpdater = (AppUpdater) this.target;
                 TextView statusText = appUpdater.statusText;
                 if (statusText != null) {
-                    statusText.setText(2131689573);
+                    statusText.setText(R.string.update_downloaded);
                 }
                 ProgressBar progressBar = appUpdater.progressBar;
                 if (progressBar != null) {
@@ -145,7 +146,7 @@ public final class CredentialDispatcher implements Runnable {
                 }
                 TextView actionButton = appUpdater.actionButton;
                 if (actionButton != null) {
-                    actionButton.setText(2131689577);
+                    actionButton.setText(R.string.update_opening_installer);
                     appUpdater.actionButton.setEnabled(false);
                 }
                 appUpdater.promptInstall((File) this.payload);
@@ -168,14 +169,16 @@ public final class CredentialDispatcher implements Runnable {
                     Intent documentIntent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType((String) intentSpec.mimeType);
                     documentIntent.putExtra("android.intent.extra.TITLE", (String) intentSpec.fileName);
                     try {
-                        ((SparkLauncherActivity) downloadManager.activity).startActivityForResult(documentIntent, 4713);
+                        ((SparkLauncherActivity) downloadManager.activity).startActivityForResult(documentIntent,
+                                SparkLauncherActivity.DOWNLOAD_SAVE_REQUEST);
                     } catch (ActivityNotFoundException e) {
                         Log.w("SparkLauncher", "No document provider available", e);
                         // With no document provider, the stored spec is cleared, its file deleted
                         // and a long toast is shown instead of leaving the request pending.
                         downloadManager.pendingSave = null;
                         ((File) intentSpec.file).delete();
-                        Toast.makeText((SparkLauncherActivity) downloadManager.activity, 2131689533, 1).show();
+                        Toast.makeText((SparkLauncherActivity) downloadManager.activity,
+                                R.string.download_no_document_provider, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -75,7 +75,7 @@ public final class SparkChromeClient extends WebChromeClient {
         try {
             final Intent intent = params.createIntent();
             intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-            activity.startActivityForResult(intent, 4712);
+            activity.startActivityForResult(intent, SparkLauncherActivity.FILE_CHOOSER_REQUEST);
             return true;
         } catch (final android.content.ActivityNotFoundException e) {
             // When no picker exists, the callback is cleared and answered with null. Returning

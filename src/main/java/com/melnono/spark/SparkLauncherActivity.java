@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.BaseBundle;
@@ -89,8 +90,8 @@ public class SparkLauncherActivity extends Activity {
      * handles for the install permission screen.
      */
     private static final int NOTIFICATIONS_REQUEST = 4711;
-    static final int FILE_CHOOSER_REQUEST = 4712;
-    static final int DOWNLOAD_SAVE_REQUEST = 4713;
+    public static final int FILE_CHOOSER_REQUEST = 4712;
+    public static final int DOWNLOAD_SAVE_REQUEST = 4713;
     private static final String APP_SOURCE = "android-app";
     private static final String APP_VERSION = "0.0.7";
     /**
@@ -270,7 +271,7 @@ public class SparkLauncherActivity extends Activity {
     public final WebView createWebView(boolean isPopup, Dialog dialog) {
         WebView view = new WebView(this);
         // Transparent, so the root layout's background shows wherever the page paints nothing.
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -462,12 +463,13 @@ public class SparkLauncherActivity extends Activity {
         } else if (Build.VERSION.SDK_INT >= 30) {
             EdgeToEdge.enableApi30(window);
         } else {
-            // Layout stable, hide-navigation and fullscreen layout flags.
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SystemBarContrast.disableStatusBarContrast(getWindow());
             SystemBarContrast.disableNavigationBarContrast(getWindow());
@@ -724,7 +726,7 @@ public class SparkLauncherActivity extends Activity {
      * the page loads at once without a token.
      */
     public final void initializeAndLoad() {
-        String stored = getSharedPreferences("flexy_spark_push", 0).getString("fcm_token", null);
+        String stored = getSharedPreferences("flexy_spark_push", MODE_PRIVATE).getString("fcm_token", null);
         String token;
         if (stored != null && !stored.trim().isEmpty()) {
             token = stored.trim();

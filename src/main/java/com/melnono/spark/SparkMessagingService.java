@@ -1,5 +1,6 @@
 package com.melnono.spark;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public class SparkMessagingService extends FirebaseMessagingService {
         ExpandedTextStyle style = new ExpandedTextStyle();
         style.text = NotificationBuilder.limitText(body);
         builder.setStyle(style);
-        builder.priority = 1;
+        builder.priority = Notification.PRIORITY_HIGH;
         builder.setAutoCancel(true);
         builder.contentIntent = action;
         // The id is the low 28 bits of the clock, so it is non-negative and usually new, and

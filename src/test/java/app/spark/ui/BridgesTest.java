@@ -139,7 +139,7 @@ public class BridgesTest {
         shadowOf(getApplication()).checkActivities(true);
         post(dl, "{action:'start',id:'e'}");
         assertNull(finish("e"));
-        assertEquals(a.getString(2131689533), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.download_no_document_provider), ShadowToast.getTextOfLatestToast());
         assertEquals(0, temps());
     }
 
