@@ -63,7 +63,7 @@ public final class HostListener implements InsetsListener {
             final JSONObject json = new JSONObject(message);
             final String action = json.optString("action");
             if (mode == 1) {
-                final DownloadManager2 downloads = activity.downloadHandler;
+                final DownloadManager2 downloads = activity.downloads;
                 switch (action) {
                     case "start" -> downloads.start(json.optString("id"),
                             json.optString("filename", null), json.optString("mimeType", null));

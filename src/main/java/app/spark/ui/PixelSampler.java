@@ -8,11 +8,11 @@ import com.melnono.spark.SparkLauncherActivity;
 /** Passes the colour of the first copied pixel on to the launcher. */
 public final class PixelSampler implements PixelCopy.OnPixelCopyFinishedListener {
     public final SparkLauncherActivity activity;
-    public final boolean tinted;
+    public final boolean statusBar;
     public final Bitmap bitmap;
 
-    public PixelSampler(SparkLauncherActivity activity, boolean tinted, Bitmap bitmap) {
-        this.activity = activity; this.tinted = tinted; this.bitmap = bitmap;
+    public PixelSampler(SparkLauncherActivity activity, boolean statusBar, Bitmap bitmap) {
+        this.activity = activity; this.statusBar = statusBar; this.bitmap = bitmap;
     }
 
     @Override public final void onPixelCopyFinished(int result) {
@@ -21,7 +21,7 @@ public final class PixelSampler implements PixelCopy.OnPixelCopyFinishedListener
         if (result == PixelCopy.SUCCESS) {
             // The pixel is read before the recycle below. The bitmap is recycled even when the
             // copy fails.
-            if (tinted) activity.applyStatusBarColor(bitmap.getPixel(0, 0));
+            if (statusBar) activity.applyStatusBarColor(bitmap.getPixel(0, 0));
             else activity.applyBackgroundColor(bitmap.getPixel(0, 0));
         }
         bitmap.recycle();

@@ -43,13 +43,11 @@ public final class SignInTask implements Runnable {
 
     @Override
     public void run() {
-        final var state = this.state;
-        final var theme = this.text;
         switch (this.kind) {
             case 0 -> {
                 // A null id is treated as empty. Length is checked after trimming: ids that are
                 // empty or over 512 characters get "invalid_client_id".
-                final String clientId = theme == null ? "" : theme.trim();
+                final String clientId = text == null ? "" : text.trim();
                 // While a request is in flight, repeats are dropped without any result being
                 // dispatched.
                 if (state.inProgress) {
@@ -126,7 +124,7 @@ public final class SignInTask implements Runnable {
                     // parseColor throws IllegalArgumentException for unknown colour strings and
                     // StringIndexOutOfBoundsException for an empty one. The error is logged and the
                     // status bar is left unchanged.
-                    activity.applyStatusBarColor(android.graphics.Color.parseColor(theme));
+                    activity.applyStatusBarColor(android.graphics.Color.parseColor(text));
                 } catch (final IllegalArgumentException | StringIndexOutOfBoundsException error) {
                     Log.w("SparkLauncher", "Ignored invalid theme color", error);
                 }

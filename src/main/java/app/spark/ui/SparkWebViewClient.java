@@ -13,13 +13,13 @@ import com.melnono.spark.SparkLauncherActivity;
 
 public final class SparkWebViewClient extends WebViewClient {
     public final SparkLauncherActivity activity;
-    public final boolean openExternally;
+    public final boolean isPopup;
     public final Dialog dialog;
 
     public SparkWebViewClient(final SparkLauncherActivity activity,
-            final boolean openExternally, final Dialog dialog) {
+            final boolean isPopup, final Dialog dialog) {
         this.activity = activity;
-        this.openExternally = openExternally;
+        this.isPopup = isPopup;
         this.dialog = dialog;
     }
 
@@ -79,7 +79,7 @@ public final class SparkWebViewClient extends WebViewClient {
         // Subframe navigations are never overridden.
         if (!request.isForMainFrame()) return false;
         return SparkLauncherActivity.shouldOverrideNavigation(this.activity,
-                request.getUrl(), this.openExternally, this.dialog);
+                request.getUrl(), this.isPopup, this.dialog);
     }
 
     @Override
@@ -89,6 +89,6 @@ public final class SparkWebViewClient extends WebViewClient {
         // check.
         return SparkLauncherActivity.shouldOverrideNavigation(this.activity,
                 android.net.Uri.parse(url),
-            this.openExternally, this.dialog);
+            this.isPopup, this.dialog);
     }
 }

@@ -83,7 +83,6 @@ import org.json.JSONObject;
  * status-bar color strip, push token, downloads, file chooser and update prompts.
  */
 public class SparkLauncherActivity extends Activity {
-    public static final int fallbackValue = 0;
     private static final String TAG = "SparkLauncher";
     /**
      * Request codes must stay distinct from each other and from 4714, which onActivityResult
@@ -122,10 +121,10 @@ public class SparkLauncherActivity extends Activity {
      * onActivityResult or with null in onDestroy.
      */
     public ValueCallback<Uri[]> filePathCallback;
-    public final DownloadManager2 downloadHandler = new DownloadManager2(this);
+    public final DownloadManager2 downloads = new DownloadManager2(this);
     public final SignInState signInBridge = new SignInState(this);
     public final RefreshTask refreshRunnable = new RefreshTask(13, this);
-    public AppUpdater pushRegistrar;
+    public AppUpdater updater;
 
     // Activity meta-data key that may name another start URL on the same origin.
     private static final String META_START_URL = "com.melnono.spark.START_URL";
@@ -502,13 +501,13 @@ public class SparkLauncherActivity extends Activity {
 
         setContentView(rootLayout);
         InsetsDispatcher.requestApplyInsets(rootLayout);
-        pushRegistrar = new AppUpdater(this);
+        updater = new AppUpdater(this);
         // Restore the WebView's own history after the activity was recreated.
         if (savedInstanceState != null && webView.restoreState(savedInstanceState) != null) {
             // Setting urlLoaded stops loadStartUrl from reloading over the restored history. This
             // path skips initializeAndLoad, so no push token is read or requested here.
             urlLoaded = true;
-            pushRegistrar.startUpdateCheck();
+            updater.startUpdateCheck();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -519,7 +518,7 @@ public class SparkLauncherActivity extends Activity {
             );
         } else {
             initializeAndLoad();
-            pushRegistrar.startUpdateCheck();
+            updater.startUpdateCheck();
         }
     }
 
@@ -541,10 +540,9 @@ public class SparkLauncherActivity extends Activity {
         if (view != null) {
             view.destroy();
         }
-        this.downloadHandler.reset();
-        IntentSpec pendingSave = this.downloadHandler.pendingSave;
+        downloads.reset();
+        IntentSpec pendingSave = downloads.pendingSave;
         if (pendingSave != null) ((File) pendingSave.file).delete();
-        AppUpdater updater = this.pushRegistrar;
         if (updater != null) {
             updater.released = true;
             updater.executor.shutdownNow();
@@ -568,21 +566,21 @@ public class SparkLauncherActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (pushRegistrar != null) {
-            pushRegistrar.dialogReady = true;  // Lifecycle guard: dialogs may now show safely.
+        if (updater != null) {
+            updater.dialogReady = true;  // Lifecycle guard: dialogs may now show safely.
 
             // An update prompt held back while paused is shown now.
-            UpdateManifest manifest = pushRegistrar.availableUpdate;
+            UpdateManifest manifest = updater.availableUpdate;
             if (manifest != null) {
-                pushRegistrar.availableUpdate = null;
+                updater.availableUpdate = null;
                 // Cleared before showing so the same manifest is not prompted twice.
-                pushRegistrar.showPrompt(manifest);
+                updater.showPrompt(manifest);
             }
             // Re-check install permission on resume while an update waits for that permission.
-            if (pushRegistrar.installPermissionMissing && pushRegistrar.pendingApk != null && pushRegistrar.canInstallPackages()) {
+            if (updater.installPermissionMissing && updater.pendingApk != null && updater.canInstallPackages()) {
                 // Cleared first so the install prompt starts once per grant.
-                pushRegistrar.installPermissionMissing = false;
-                pushRegistrar.promptInstall(pushRegistrar.pendingApk);
+                updater.installPermissionMissing = false;
+                updater.promptInstall(updater.pendingApk);
             }
         }
         // Schedule a refresh now that the activity is in front.
@@ -594,7 +592,7 @@ public class SparkLauncherActivity extends Activity {
     @Override
     public final void onPause() {
         // Dialogs are held back while paused.
-        if (pushRegistrar != null) pushRegistrar.dialogReady = false;
+        if (updater != null) updater.dialogReady = false;
         resumed = false;
         // Removes a queued refresh so none runs while paused.
         mainHandler.removeCallbacks(refreshRunnable);
@@ -615,7 +613,6 @@ public class SparkLauncherActivity extends Activity {
         } else if (requestCode == DOWNLOAD_SAVE_REQUEST) {
             // Without a destination the save was cancelled and the temporary file is dropped.
             Uri destination = resultCode == RESULT_OK && data != null ? data.getData() : null;
-            DownloadManager2 downloads = this.downloadHandler;
             // The pending save is taken and cleared under the DownloadManager2 lock, so each pending
             // save is handled by one path only.
             synchronized (downloads) {
@@ -633,7 +630,6 @@ public class SparkLauncherActivity extends Activity {
             }
         } else if (requestCode == 4714) {
             // Back from the install permission screen: install if permitted, otherwise ask again.
-            AppUpdater updater = pushRegistrar;
             // Acts only while an update waits for the install permission with its APK.
             if (updater.installPermissionMissing && updater.pendingApk != null) {
                 if (updater.canInstallPackages()) {
@@ -684,7 +680,7 @@ public class SparkLauncherActivity extends Activity {
         // Other request codes are ignored here.
         if (requestCode == NOTIFICATIONS_REQUEST) {
             initializeAndLoad();
-            pushRegistrar.startUpdateCheck();
+            updater.startUpdateCheck();
         }
     }
 

@@ -116,7 +116,7 @@ public class AppUpdaterTest {
     @Test public void updatesFromStartToInstaller() throws Exception {
         installs(true);
         SparkLauncherActivity a = launcher().setup().get();
-        AppUpdater u = a.pushRegistrar;
+        AppUpdater u = a.updater;
         await(() -> u.actionButton);
         assertTrue(shadowOf(u.dialog).isCancelable());
         assertEquals(View.VISIBLE, u.dialog.getButton(BUTTON_NEGATIVE).getVisibility());
@@ -167,7 +167,7 @@ public class AppUpdaterTest {
         cachedApk();
         var c = launcher().create().start();
         SparkLauncherActivity a = c.get();
-        AppUpdater u = a.pushRegistrar;
+        AppUpdater u = a.updater;
         await(() -> u.availableUpdate);
         assertNull(ShadowDialog.getLatestDialog());
         c.resume().pause().resume();
@@ -193,7 +193,7 @@ public class AppUpdaterTest {
     @Test public void optionalUpdateInstallsOnceAllowed() throws Exception {
         cachedApk();
         SparkLauncherActivity a = launcher().setup().get();
-        await(() -> a.pushRegistrar.actionButton).performClick();
+        await(() -> a.updater.actionButton).performClick();
         assertEquals(4714, await(() -> shadowOf(a).getNextStartedActivityForResult()).requestCode);
         installs(true);
         a.onActivityResult(4714, 0, null);
@@ -204,7 +204,7 @@ public class AppUpdaterTest {
         installs(true);
         var c = launcher().setup();
         SparkLauncherActivity a = c.get();
-        AppUpdater u = a.pushRegistrar, released = new AppUpdater(a);
+        AppUpdater u = a.updater, released = new AppUpdater(a);
         Dialog dialog = await(() -> u.dialog);
         File file = cachedApk();
         new CredentialDispatcher(u, file, 12).run();
