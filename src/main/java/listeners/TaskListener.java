@@ -84,6 +84,6 @@ public final class TaskListener implements TaskSource {
     private void finish(String idToken, String error) {
         SignInState state = (SignInState) this.target;
         state.inProgress = false;
-        SparkLauncherActivity.dispatchGoogleSignInResult((SparkLauncherActivity) state.activity, idToken, error);
+        SparkLauncherActivity.dispatchGoogleSignInResult(state.activity, idToken, error);
     }
 }

@@ -1,14 +1,16 @@
 package signin;
 
+import com.melnono.spark.SparkLauncherActivity;
+
 /**
  * The page's Google sign-in: the activity that receives the result and whether a request is in
  * flight.
  */
 public final class SignInState {
-    public final Object activity;
+    public final SparkLauncherActivity activity;
     public boolean inProgress;
 
-    public SignInState(Object activity) {
+    public SignInState(SparkLauncherActivity activity) {
         this.activity = activity;
     }
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import options.CredentialOption;
 
-import java.util.List;
 
 public final class CancellationUtils {
     /**
@@ -33,7 +32,7 @@ public final class CancellationUtils {
      */
     public static boolean hasCredentialOption(CredentialRequest credentialRequest) {
         Preconditions.checkNotNull(credentialRequest, "request");
-        for (Object option : (List) credentialRequest.options) {
+        for (Object option : credentialRequest.options) {
             if (option instanceof CredentialOption) {
                 return true;
             }

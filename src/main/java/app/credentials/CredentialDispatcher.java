@@ -41,8 +41,6 @@ import com.melnono.spark.SparkLauncherActivity;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import logging.Logger;
-
 import providers.PendingResults;
 import providers.ResultProvider;
 
@@ -97,10 +95,10 @@ public final class CredentialDispatcher implements Runnable {
                 CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((TaskSource) this.target, (Exception) this.payload);
                 return;
             case 2:
-                ((TaskListener) ((TaskSource) this.target)).onResult(this.payload);
+                ((TaskListener) this.target).onResult(this.payload);
                 return;
             case 3:
-                ((TaskListener) ((TaskSource) this.target)).onSuccess((ApiResponse) this.payload);
+                ((TaskListener) this.target).onSuccess((ApiResponse) this.payload);
                 return;
             case 4:
                 ((TaskListener) ((SessionHolder) this.target).getSource()).onResult(((FailedResult) this.payload).exception);
@@ -232,15 +230,14 @@ public final class CredentialDispatcher implements Runnable {
                     Object result = callable.call();
                     TaskImpl taskImpl = (TaskImpl) taskCompleter.task;
                     taskImpl.getClass();
-                    Object value = result;
                     // A null result is replaced by the NULL_RESULT sentinel. The compare-and-set
                     // below can then tell "no result yet" (null) apart from a computed null.
-                    if (value == null) {
-                        value = AtomicUpdater.NULL_RESULT;
+                    if (result == null) {
+                        result = AtomicUpdater.NULL_RESULT;
                     }
                     // Only the first completion wins and dispatches listeners. If the task already
                     // holds a value, this result is dropped.
-                    if (AtomicUpdater.UPDATER.compareAndSet(taskImpl, null, value)) {
+                    if (AtomicUpdater.UPDATER.compareAndSet(taskImpl, null, result)) {
                         AtomicUpdater.dispatch(taskImpl);
                         return;
                     }
@@ -252,7 +249,6 @@ public final class CredentialDispatcher implements Runnable {
                     return;
                 }
             case 19:
-                int ignored = JobInfoSchedulerService.c;
                 ((JobInfoSchedulerService) this.target).jobFinished((JobParameters) this.payload, false);
                 return;
             case 20:
@@ -265,7 +261,6 @@ public final class CredentialDispatcher implements Runnable {
                 return;
             case 22:
                 CompletionSink messagingSink = (CompletionSink) this.payload;
-                Logger logger = FirebaseMessaging.k;
                 FirebaseMessaging messaging = (FirebaseMessaging) this.target;
                 try {
                     // Completes the sink with the value of a(). Any exception fails the sink's

@@ -10,13 +10,10 @@ import async.TaskImpl;
 
 import completion.CompletionSink;
 
-import logging.Logger;
-
 import java.security.SecureRandom;
 import java.util.Base64;
 
 public class FirebaseMessaging {
-    public static final Logger k = new Logger() { };
     private static final String TOKEN = newToken();
     private static FirebaseMessaging instance;
 

@@ -112,8 +112,7 @@ public final class DownloadManager2 implements Supplier {
 			final boolean outcome = ((ArrayDeque<String>) queue).remove(item);
 			// The follow-up Task is scheduled only when something was actually removed.
 			if (outcome) {
-				final var r = new Task(7, this);
-				((ScheduledThreadPoolExecutor) activity).execute(r);
+				((ScheduledThreadPoolExecutor) activity).execute(new Task(7, this));
 			}
 			return outcome;
 		}
@@ -142,20 +141,19 @@ public final class DownloadManager2 implements Supplier {
 		}
 	}
 
-	public DownloadManager2(final android.content.SharedPreferences storage,
-							final java.util.concurrent.ScheduledThreadPoolExecutor activity) {
-		this.queue = new java.util.ArrayDeque<>();
+	public DownloadManager2(final SharedPreferences storage,
+							final ScheduledThreadPoolExecutor activity) {
+		this.queue = new ArrayDeque<>();
 		this.storage = storage;
 		this.key = "topic_operation_queue";
 		this.separator = ",";
 		this.activity = activity;
 	}
 
-	public static app.spark.ui.DownloadManager2 create(
+	public static DownloadManager2 create(
 			final SharedPreferences sharedPreferences,
 			final ScheduledThreadPoolExecutor executor) {
-		final var instance = new app.spark.ui.DownloadManager2(
-				sharedPreferences, executor);
+		final var instance = new DownloadManager2(sharedPreferences, executor);
 		synchronized ((ArrayDeque<?>) instance.queue) {
 			((ArrayDeque<String>) instance.queue).clear();
 			final String queue = ((SharedPreferences) instance.storage).getString(

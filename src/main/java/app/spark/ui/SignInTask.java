@@ -2,6 +2,7 @@ package app.spark.ui;
 
 import signin.SignInState;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -55,16 +56,16 @@ public final class SignInTask implements Runnable {
                 } else if (clientId.isEmpty() || clientId.length() > 512) {
                     Log.w("SparkLauncher", "Rejected Google sign-in request with invalid client ID");
                     SparkLauncherActivity.dispatchGoogleSignInResult(
-                            (SparkLauncherActivity) state.activity, null, "invalid_client_id");
+                            state.activity, null, "invalid_client_id");
                 } else {
-                    final var activity = (SparkLauncherActivity) state.activity;
+                    final var activity = state.activity;
                     // Set before the request is built, so a re-entrant call in the meantime is
                     // treated as a duplicate.
                     state.inProgress = true;
                     final CredentialOption googleIdOption = new CredentialOption(clientId);
                     final ArrayList<CredentialOption> options = new ArrayList<>();
                     options.add(googleIdOption);
-                    final List credentialOptions = (List) CredentialUtils.toList(options);
+                    final List credentialOptions = CredentialUtils.toList(options);
                     CredentialRequest credentialRequest = new CredentialRequest(credentialOptions);
                     Log.i("SparkLauncher", "Starting Credential Manager Google sign-in");
                     Preconditions.checkParameter(activity, "context");
@@ -77,10 +78,10 @@ public final class SignInTask implements Runnable {
                     } else {
                         Looper mainLooper = activity.getMainLooper();
                         Handler handler = new Handler(mainLooper);
-                        executor = (Executor) (new HandlerExecutor(handler, 0));
+                        executor = new HandlerExecutor(handler, 0);
                     }
                     TaskListener listener = new TaskListener(6, state);
-                    Preconditions.checkParameter((Object) executor, "executor");
+                    Preconditions.checkParameter(executor, "executor");
                     Preconditions.checkParameter(activity, "context");
                     ProviderFactory factory = new ProviderFactory();
                     factory.context = activity;
@@ -88,10 +89,8 @@ public final class SignInTask implements Runnable {
                     if (credentialRequest.equals("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL")) {
                         provider = factory.createProvider();
                     } else {
-                        for (final CredentialOption option : (List<CredentialOption>) credentialOptions) {
-                        }
-                        SparkLauncherActivity context = (SparkLauncherActivity) factory.context;
-                        Preconditions.checkParameter((Object) context, "ctx");
+                        Context context = factory.context;
+                        Preconditions.checkParameter(context, "ctx");
                         // TV and automotive devices always use the factory's provider
                         if (!context.getPackageManager().hasSystemFeature("android.software.leanback") && !context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
                             if (Build.VERSION.SDK_INT >= 34) {
@@ -119,7 +118,7 @@ public final class SignInTask implements Runnable {
                 }
             }
             default -> {
-                final var activity = (SparkLauncherActivity) state.activity;
+                final var activity = state.activity;
                 try {
                     // parseColor throws IllegalArgumentException for unknown colour strings and
                     // StringIndexOutOfBoundsException for an empty one. The error is logged and the

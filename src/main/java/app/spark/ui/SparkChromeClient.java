@@ -49,7 +49,7 @@ public final class SparkChromeClient extends WebChromeClient {
 
         final var dialog = new Dialog(this.activity,
                 android.R.style.Theme_DeviceDefault_NoActionBar);
-        final var popup = ((android.webkit.WebView) this.activity.createWebView(true, dialog));
+        final var popup = this.activity.createWebView(true, dialog);
         dialog.setContentView(popup);
         dialog.setOnDismissListener(new WebViewDestroyer(popup));
         dialog.show();

@@ -374,11 +374,10 @@ public class SparkLauncherActivity extends Activity {
             try {
                 // TITLE_VISIBILITY 1 asks the tab to show the page title.
                 CustomTabBuilder builder = new CustomTabBuilder();
-                ((Intent) builder.intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+                builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
                 CustomTab tab = builder.build();
-                Intent tabIntent = (Intent) tab.intent;
-                tabIntent.setData(uri);
-                startActivity(tabIntent, (Bundle) tab.startOptions);
+                tab.intent.setData(uri);
+                startActivity(tab.intent, tab.startOptions);
                 return;
             } catch (ActivityNotFoundException e) {
                 Log.w(TAG, "No Custom Tab provider, falling back to ACTION_VIEW", e);
@@ -414,10 +413,8 @@ public class SparkLauncherActivity extends Activity {
         if (!resumed) {
             return;
         }
-        Handler handler = this.mainHandler;
-        RefreshTask task = refreshRunnable;
-        handler.removeCallbacks(task);
-        handler.post(task);
+        mainHandler.removeCallbacks(refreshRunnable);
+        mainHandler.post(refreshRunnable);
     }
 
     /**

@@ -57,19 +57,19 @@ public class SparkMessagingService extends FirebaseMessagingService {
         PushNotification notification = message.notification;
         // Title falls back from the notification title to data "title", then to the default
         // string. Body falls back from the notification body to data "body", then "message".
-        String title = notification != null && !TextUtils.isEmpty((String) notification.title)
-                ? (String) notification.title
-                : firstNonEmpty((String) data.get("title"), getString(R.string.notification_default_title));
-        String body = notification != null && !TextUtils.isEmpty((String) notification.body)
-                ? (String) notification.body
-                : firstNonEmpty((String) data.get("body"), (String) data.get("message"), "");
+        String title = notification != null && !TextUtils.isEmpty(notification.title)
+                ? notification.title
+                : firstNonEmpty(data.get("title"), getString(R.string.notification_default_title));
+        String body = notification != null && !TextUtils.isEmpty(notification.body)
+                ? notification.body
+                : firstNonEmpty(data.get("body"), data.get("message"), "");
         // firstNonEmpty returns null when every value is blank, "" included, so a message without
         // a body shows nothing.
         if (TextUtils.isEmpty(body)) return;
 
         Uri origin = Uri.parse(getString(R.string.start_url));
         Uri target = origin;
-        String targetUrl = firstNonEmpty((String) data.get("url"), (String) data.get("navigationUrl"), null);
+        String targetUrl = firstNonEmpty(data.get("url"), data.get("navigationUrl"), null);
         if (targetUrl != null) {
             Uri parsed = Uri.parse(targetUrl);
             if (parsed.isAbsolute()) {

@@ -6,8 +6,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public class JobInfoSchedulerService extends JobService {
-    public static int c;
-
     /**
      * There is no work to run, so every job is done as it starts.
      */
