@@ -111,7 +111,7 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
      * The Void step of a flow (CancellableCallback): unless cancelled, the callback hears on the
      * executor that the flow finished with no value.
      */
-    public static Object $r8$lambda$CkXA6uyZF5r3Uy4uE_kF2MrG3TY(CancellationSignal signal, Executor executor,
+    public static Object finishUnlessCancelled(CancellationSignal signal, Executor executor,
             TaskSource callback, Void input) {
         if (CancellationUtils.isCancelled(signal)) {
             return UnitValue.INSTANCE;
@@ -123,7 +123,7 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
      * A failed service task (dispatcher kind 0, already on the executor): the callback gets a
      * FailureResult carrying the exception's message.
      */
-    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(TaskSource callback, FailedResult result) {
+    public static void deliverFailure(TaskSource callback, FailedResult result) {
         Exception exception = result.exception;
         int type = exception instanceof InterruptedException ? FailureResult.TYPE_INTERRUPTED : FailureResult.TYPE_UNKNOWN;
         new ResultDelivery(callback, new FailureResult(String.valueOf(exception.getMessage()), type), 1).run();
@@ -132,8 +132,8 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
     /**
      * An exception from the service (dispatcher kind 1), delivered as a failed task.
      */
-    public static void $r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(TaskSource callback, Exception exception) {
-        $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(callback, new FailedResult(exception));
+    public static void deliverException(TaskSource callback, Exception exception) {
+        deliverFailure(callback, new FailedResult(exception));
     }
 
     /**

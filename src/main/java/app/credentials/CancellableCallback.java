@@ -27,6 +27,6 @@ public final class CancellableCallback implements ResultMapper {
 
     @Override // functions.ResultMapper
     public final Object apply(Object input) {
-        return CredentialProviderPlayServicesImpl.$r8$lambda$CkXA6uyZF5r3Uy4uE_kF2MrG3TY(this.signal, this.executor, this.completer, (Void) input);
+        return CredentialProviderPlayServicesImpl.finishUnlessCancelled(this.signal, this.executor, this.completer, (Void) input);
     }
 }

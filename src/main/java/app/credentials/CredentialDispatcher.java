@@ -89,10 +89,10 @@ public final class CredentialDispatcher implements Runnable {
         // treats the pair as a TaskRunner and a CompletionSink.
         switch (this.kind) {
             case 0:
-                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((TaskSource) this.target, (FailedResult) this.payload);
+                CredentialProviderPlayServicesImpl.deliverFailure((TaskSource) this.target, (FailedResult) this.payload);
                 return;
             case 1:
-                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((TaskSource) this.target, (Exception) this.payload);
+                CredentialProviderPlayServicesImpl.deliverException((TaskSource) this.target, (Exception) this.payload);
                 return;
             case 2:
                 ((TaskListener) this.target).onResult(this.payload);
@@ -263,9 +263,9 @@ public final class CredentialDispatcher implements Runnable {
                 CompletionSink messagingSink = (CompletionSink) this.payload;
                 FirebaseMessaging messaging = (FirebaseMessaging) this.target;
                 try {
-                    // Completes the sink with the value of a(). Any exception fails the sink's
-                    // source instead.
-                    messagingSink.complete(messaging.a());
+                    // Completes the sink with the token. Any exception fails the sink's source
+                    // instead.
+                    messagingSink.complete(messaging.blockingGetToken());
                     return;
                 } catch (Exception e) {
                     messagingSink.source.fail(e);

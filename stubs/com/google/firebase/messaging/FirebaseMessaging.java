@@ -22,7 +22,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** The token task; dispatcher kind 22 completes it with a() on a worker thread. */
+    /** The token task; dispatcher kind 22 completes it with blockingGetToken() on a worker thread. */
     public TaskImpl getToken() {
         TaskImpl task = new TaskImpl();
         new Thread(new CredentialDispatcher(this, new CompletionSink(task), 22), "push-token").start();
@@ -30,7 +30,7 @@ public class FirebaseMessaging {
     }
 
     /** This process's token. */
-    public String a() {
+    public String blockingGetToken() {
         return TOKEN;
     }
 

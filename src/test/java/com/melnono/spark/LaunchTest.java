@@ -40,7 +40,7 @@ public class LaunchTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(START + APP + "&fcm_token=" + FirebaseMessaging.getInstance().a(), loaded(a));
+        assertEquals(START + APP + "&fcm_token=" + FirebaseMessaging.getInstance().blockingGetToken(), loaded(a));
         a.webView.loadUrl("about:blank");
         a.loadStartUrl();
         assertEquals("about:blank", loaded(a));

@@ -82,7 +82,7 @@ public class PushTest {
     public void launchFetchesTokenSavesItAndLoadsOnce() throws Exception {
         var activity = launch(true);
         await(() -> page(activity) != null);
-        String token = FirebaseMessaging.getInstance().a();
+        String token = FirebaseMessaging.getInstance().blockingGetToken();
         assertEquals(START + "&fcm_token=" + token, page(activity));
         assertEquals(token, prefs.getString("fcm_token", null));
         activity.webView.loadUrl("about:blank");
@@ -95,7 +95,7 @@ public class PushTest {
         prefs.edit().putString("fcm_token", " stored ").commit();
         var activity = launch(true);
         assertEquals(START + "&fcm_token=stored", page(activity));
-        String token = FirebaseMessaging.getInstance().a();
+        String token = FirebaseMessaging.getInstance().blockingGetToken();
         await(() -> token.equals(prefs.getString("fcm_token", null)));
     }
 
