@@ -164,8 +164,8 @@ public final class CredentialDispatcher implements Runnable {
                 // concurrent reader never sees the spec without the launch that goes with it.
                 synchronized (downloadManager) {
                     downloadManager.pendingSave = intentSpec;
-                    Intent documentIntent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType((String) intentSpec.mimeType);
-                    documentIntent.putExtra("android.intent.extra.TITLE", (String) intentSpec.fileName);
+                    Intent documentIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType((String) intentSpec.mimeType);
+                    documentIntent.putExtra(Intent.EXTRA_TITLE, (String) intentSpec.fileName);
                     try {
                         ((SparkLauncherActivity) downloadManager.activity).startActivityForResult(documentIntent,
                                 SparkLauncherActivity.DOWNLOAD_SAVE_REQUEST);

@@ -3,6 +3,7 @@ package app.spark.ui;
 import signin.SignInState;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public final class SignInTask implements Runnable {
                         Context context = factory.context;
                         Preconditions.checkParameter(context, "ctx");
                         // TV and automotive devices always use the factory's provider
-                        if (!context.getPackageManager().hasSystemFeature("android.software.leanback") && !context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
+                        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)) {
                             if (Build.VERSION.SDK_INT >= 34) {
                                 final SystemCredentialProvider systemProvider = new SystemCredentialProvider(context);
                                 if (systemProvider.isAvailableOnDevice()) {
